@@ -265,6 +265,10 @@ public class PaymentActivity extends Activity {
 		finish();
 	}
 
+	public Handler getAlipayHandler() {
+		return alipayHandler;
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data == null) {

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for UnionPay's launcher (billing, not rebuilt): it starts the given pay screen for a
+ * result, handing on the transaction number and mode.
+ */
+package com.unionpay;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class UPPayAssistEx {
+
+    public static final int REQUEST_CODE = 10;
+
+    public static int startPayByJAR(Activity activity, Class<?> payActivity, String spId,
+                                    String sysProvider, String tn, String mode) {
+        Intent intent = new Intent(activity, payActivity);
+        intent.putExtra("tn", tn);
+        intent.putExtra("mode", mode);
+        activity.startActivityForResult(intent, REQUEST_CODE);
+        return 0;
+    }
+}

@@ -16,6 +16,8 @@ import com.renvevia.sdk.RenveviaSdk;
 import com.renvevia.sdk.vo.GameInfo;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -67,6 +69,19 @@ public final class TestHost {
     public static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Runs the main looper until the condition holds, for at most timeoutMillis. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.nanoTime() + timeoutMillis * 1000000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+            idle();
+        }
+        return true;
     }
 
     public static void idle() {

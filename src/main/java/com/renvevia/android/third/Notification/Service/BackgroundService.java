@@ -135,7 +135,10 @@ public class BackgroundService extends Service{
         Thread thread = new Thread(new Runnable(){
         	public void run() {
                 checkUnityRunningCounter = 0;
-                mThread.start();
+                // A later start (boot, then the game) finds the worker already running
+                if (mThread.getState() == Thread.State.NEW) {
+                    mThread.start();
+                }
         	}
         });
         thread.start();

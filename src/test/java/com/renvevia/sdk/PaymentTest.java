@@ -36,10 +36,9 @@ import java.util.List;
 public class PaymentTest {
 
     private final List<PaymentResult> results = new ArrayList<PaymentResult>();
-    private Activity game;
 
     private PaymentActivity openPayCenter() {
-        game = TestHost.startGame(false);
+        Activity game = TestHost.startGame(false);
         PaymentInfo info = new PaymentInfo();
         info.setUserId("u-9");
         info.setRoleId("r-1");

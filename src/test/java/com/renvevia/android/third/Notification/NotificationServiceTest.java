@@ -103,7 +103,6 @@ public class NotificationServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(TestHost.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 150000));
         Notification note = shadowOf(manager).getAllNotifications().get(0);
-        Calendar now = Calendar.getInstance();
         String title = String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TITLE));
         assertTrue(title, title.startsWith("At ") && entries.indexOf(title) > 0);
         assertEquals("Come back", String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)));

@@ -416,7 +416,7 @@ public final class BaoyuLoginDialog {
     private static final String LOGIN_PATH_DEBUG = "/account_ts_test/index.html";
     private static final String PASSWORD_RECOVERY_PATH = "/security/getpass.jsp";
     private static final String PASSWORD_RECOVERY_URL =
-            "http://203.0.113.10/security/getpass.jsp?target=_blank";
+            "https://203.0.113.10/security/getpass.jsp?target=_blank";
     // Replaces Chinese texts of the login page with English ones, also for nodes added later
     private static final String ENGLISH_PAGE_SCRIPT =
             "(function(){"

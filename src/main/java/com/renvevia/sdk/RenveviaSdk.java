@@ -34,7 +34,7 @@ public class RenveviaSdk {
 	private Context context;
 	
 	private Handler paymentHandler;
-	private static final String SERVER_ROOT = "http://203.0.113.25";
+	private static final String SERVER_ROOT = "https://203.0.113.25";
 	private boolean sandbox = false; //是否为沙箱模式
 	private boolean promotion = false; //是否为预注册活动
 	
@@ -108,6 +108,9 @@ public class RenveviaSdk {
 	
 	public void startActivity(Class<?> cls, Intent intent){
 		intent = new Intent(context, cls).putExtras(intent);
+		if(!(context instanceof Activity)){
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//init保存的是应用Context
+		}
 		context.startActivity(intent);
 	}
 	
@@ -154,8 +157,10 @@ public class RenveviaSdk {
 			}else{
 				payResult.setPayAmount(payAmount);
 				payResult.setOrderId(orderId);
-				payResult.setPayWay(payWay.getId());
-				payResult.setPayWayName(payWay.getName());
+				if(null != payWay){
+					payResult.setPayWay(payWay.getId());
+					payResult.setPayWayName(payWay.getName());
+				}
 			}
 			try {
 				paymentCallback.callback(payResult);

@@ -100,6 +100,7 @@ public class BaoyuLoginDialogTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, TestHost.SERVER + "/security/getpass.jsp?u=1");
         Intent recovery = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, recovery.getAction());
+        assertTrue(recovery.getDataString().startsWith("https://"));
         assertTrue(recovery.getDataString().endsWith("/security/getpass.jsp?target=_blank"));
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://example.org/news");

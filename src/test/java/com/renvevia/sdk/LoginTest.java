@@ -102,6 +102,25 @@ public class LoginTest {
         Intent browser = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(link, browser.getDataString());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://example.org/a.html");
+        assertEquals("http://example.org/a.html", shadowOf(login).getNextStartedActivity().getDataString());
+        String own = TestHost.SERVER + "/account_ts_test/reg.html";
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, own);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(own, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void defaultServerIsHttpsAndSdkStartsScreensFromItsContext() {
+        Activity game = TestHost.startGame(false);
+        TestHost.setMetaData(game, "renvevia_sdk_server", null);
+        assertTrue(RenveviaSdk.getInstance().getServerRoot(game).startsWith("https://"));
+
+        RenveviaSdk.getInstance().startActivity(LoginActivity.class, new Intent().putExtra("k", "v"));
+        Intent started = shadowOf(game.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("v", started.getStringExtra("k"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.renvevia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,30 @@ public class PaymentTest {
         assertEquals(PayWay.PAYPAL.getName(), result.getPayWayName());
         assertEquals("o-77", result.getOrderId());
         assertEquals(6.0, result.getPayAmount(), 0);
+
+        page = TestHost.bridge(TestHost.webView(openPayCenter().getWindow()));
+        page.webPaymentCallback("orderId=o-78&payAmount=6.0");
+        assertEquals(0, results.get(1).getStatusCode());
+        assertEquals("o-78", results.get(1).getOrderId());
+    }
+
+    private static void assertBridgeOnlyOnServerPages(WebView webView) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://pay.example.org/checkout");
+        assertEquals("https://pay.example.org/checkout", shadowOf(webView).getLastLoadedUrl());
+        assertNull(TestHost.bridge(webView));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, TestHost.SERVER + "/back");
+        assertNotNull(TestHost.bridge(webView));
+    }
+
+    @Test
+    public void pagesOutsideTheServerGetNoBridge() {
+        PaymentActivity pay = openPayCenter();
+        WebView webView = TestHost.webView(pay.getWindow());
+        assertBridgeOnlyOnServerPages(webView);
+        PaymentJsInterface page = TestHost.bridge(webView);
+        page.onOrderCreate("{\"channel\":\"PAYPAL\",\"payURL\":\"" + TestHost.SERVER + "/pp\"}");
+        TestHost.idle();
+        assertBridgeOnlyOnServerPages(TestHost.webView(TestHost.startNext(pay, PaypalWebActivity.class).getWindow()));
     }
 
     @Test

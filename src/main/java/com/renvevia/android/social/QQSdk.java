@@ -92,7 +92,8 @@ public final class QQSdk {
         // 获取应用名
         String appName;
         try {
-            appName = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0).name;
+            appName = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0)
+                    .loadLabel(activity.getPackageManager()).toString();
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "get application name error!", e);
             // If the package lookup fails, this fixed label is used as the app name.

@@ -44,6 +44,7 @@ public class LoginActivity extends Activity{
 		final String serverRoot = RenveviaSdk.getInstance().getServerRoot(this);
 		final String cpId = RenveviaSdk.getInstance().isSandbox() ? Login_Path_Debug : Login_Path;
 		final String url = new StringBuilder(serverRoot).append(cpId).toString();
+		final String serverHost = String.valueOf(Uri.parse(serverRoot).getHost());
         
 		webView = new WebView(this);
         webView.requestFocusFromTouch();
@@ -59,7 +60,8 @@ public class LoginActivity extends Activity{
         webView.setWebViewClient(new WebViewClient() {
         	@Override
         	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        		if(url.indexOf("target=_blank")>0){
+        		//target=_blank链接和登录服务器以外的页面用浏览器打开
+        		if(url.indexOf("target=_blank")>0 || !serverHost.equalsIgnoreCase(Uri.parse(url).getHost())){
         			final Intent intent = new Intent(Intent.ACTION_VIEW);
         			intent.setData(Uri.parse(url));
         			startActivity(intent);

@@ -146,7 +146,9 @@ public class PaymentActivity extends Activity {
 		webSetting.setSaveFormData(false);
 		webSetting.setSavePassword(false);
 		webSetting.setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(createJsInterface(payInfo), "renveviaSdk");
+		final Object jsInterface = createJsInterface(payInfo);
+		final String serverHost = String.valueOf(Uri.parse(serverRoot).getHost());
+		webView.addJavascriptInterface(jsInterface, "renveviaSdk");
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -155,6 +157,12 @@ public class PaymentActivity extends Activity {
 					intent.setData(Uri.parse(url));
 					startActivity(intent);
 				} else {
+					// the bridge is only for pages of the SDK's server
+					if (serverHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+						view.addJavascriptInterface(jsInterface, "renveviaSdk");
+					} else {
+						view.removeJavascriptInterface("renveviaSdk");
+					}
 					view.loadUrl(url);
 				}
 				return true;

@@ -2,6 +2,7 @@ package com.renvevia.sdk.payment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -43,11 +44,19 @@ public class PaypalWebActivity extends Activity {
 		payInfo.setPayAmount(intent.getDoubleExtra("payAmount", 0));
 		payInfo.setCustomInfo(intent.getStringExtra("customInfo"));
 
-		webview.addJavascriptInterface(createJsInterface(payInfo), "renveviaSdk");
+		final Object jsInterface = createJsInterface(payInfo);
+		final String serverHost = String.valueOf(Uri.parse(RenveviaSdk.getInstance().getServerRoot(this)).getHost());
+		webview.addJavascriptInterface(jsInterface, "renveviaSdk");
 
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// the bridge is only for pages of the SDK's server
+				if (serverHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+					view.addJavascriptInterface(jsInterface, "renveviaSdk");
+				} else {
+					view.removeJavascriptInterface("renveviaSdk");
+				}
 				view.loadUrl(url);
 				return true;
 			}

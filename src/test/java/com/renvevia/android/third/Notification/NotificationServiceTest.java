@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -21,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -173,6 +176,14 @@ public class NotificationServiceTest {
         relayed = shadowOf(app).getBroadcastIntents();
         assertEquals("existNotifiCalcel", relayed.get(relayed.size() - 1).getAction());
 
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName("com.example.launcher", "com.example.launcher.Home");
+        task.topActivity = new ComponentName("com.example.game", "com.example.game.StoreActivity");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        new ServiceBroadcastReceiver().onReceive(app, new Intent("notification_clicked"));
+        assertEquals("com.example.game.StoreActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
         prefs("GameActivityName", "");
         new ServiceBroadcastReceiver().onReceive(app, new Intent("notification_clicked"));
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -63,11 +63,12 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
             }
             Log.i(TAG, "gameActivityName = " + gameActivityName);
 
-            // If a task for the package is running, its base activity overrides the stored name,
-            // so the click brings back the running task's root.
+            // If a task for the package is running, its base activity (its top one where the base
+            // belongs to another app) overrides the stored name, so the click brings back that task.
             ActivityManager.RunningTaskInfo taskinfo = IsTianSuRunning(context, pkgName);
             if (taskinfo != null) {
-                gameActivityName = taskinfo.baseActivity.getClassName();
+                ComponentName root = taskinfo.baseActivity.getPackageName().equals(pkgName) ? taskinfo.baseActivity : taskinfo.topActivity;
+                gameActivityName = root.getClassName();
             }
             // With an empty or null name nothing is launched, and the click is only logged.
             if (gameActivityName != null && !gameActivityName.equals("")) {
@@ -76,7 +77,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
 				intentMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intentMain.setAction(Intent.ACTION_MAIN);
 				intentMain.addCategory(Intent.CATEGORY_LAUNCHER);
-				intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				context.startActivity(intentMain);
             }

@@ -112,14 +112,12 @@ public final class QQSdk {
         }
         params.putString("appName", appName);
 
-        final Activity finalActivity = activity;
-
         new Thread(new Runnable() {
 
             @Override
             public void run() {
 
-                tencent.shareToQQ(finalActivity, params, qqShareListener);
+                tencent.shareToQQ(activity, params, qqShareListener);
                 Log.d(TAG, "shareToQQ: " + params);
             }
         }).start();

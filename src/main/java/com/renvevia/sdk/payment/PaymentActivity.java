@@ -135,7 +135,7 @@ public class PaymentActivity extends Activity {
 		}
 
 		String serverRoot = RenveviaSdk.getInstance().getServerRoot(this);
-		final String pageUrl = new StringBuilder(String.valueOf(serverRoot)).append(PAYMENT_PATH).toString();
+		final String pageUrl = serverRoot + PAYMENT_PATH;
 
 		webView = new WebView(this);
 		webView.requestFocusFromTouch();

@@ -73,7 +73,7 @@ public final class PaymentJsInterface extends AbstractJsInterface {
 	@JavascriptInterface
 	public String alipayPreCheck() {
 		boolean installed = new MobileSecurePayHelper(paymentActivity).detectMobile_sp();
-		return new StringBuilder().append(installed).toString();
+		return String.valueOf(installed);
 	}
 	
 	@JavascriptInterface
@@ -144,7 +144,7 @@ public final class PaymentJsInterface extends AbstractJsInterface {
 			JSONObject jsonData = new JSONObject(data);
 			Handler paymentHandler = RenveviaSdk.getInstance().getPaymentHandler();
 			Message msg = paymentHandler.obtainMessage();
-			msg.what = 999;
+			msg.what = PaypalJsInterface.OPEN_PAYMENT_CODE;
 			msg.obj = jsonData;
 			paymentHandler.sendMessage(msg);
 		} catch (Exception e) {

@@ -398,7 +398,7 @@ public class BackgroundService extends Service{
 			long nowTime = nowCalendar.getTimeInMillis();
 			long lastTipTime = loopTipCalendar.getTimeInMillis();
 			
-			return Integer.parseInt(String.valueOf((nowTime - lastTipTime) / 60000));
+			return (int) ((nowTime - lastTipTime) / 60000);
 		}
 		
 		return 0;
@@ -762,7 +762,7 @@ public class BackgroundService extends Service{
 			long nowTime = nowCalendar.getTimeInMillis();
 			long lastTimeTime = lastGameCalendar.getTimeInMillis();
 			
-			return Integer.parseInt(String.valueOf((nowTime - lastTimeTime) / 60000));
+			return (int) ((nowTime - lastTimeTime) / 60000);
 		}
 		
 		return 0;

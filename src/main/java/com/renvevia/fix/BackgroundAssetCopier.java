@@ -58,17 +58,17 @@ public class BackgroundAssetCopier {
      * Ignored once finishSchedule has run, until the next startSession. The lower source is tried
      * first; the plain source is used only if that copy fails.
      */
-    public static void addTask(String aSource, String aLowSource, String aFileName,
-                               String aGzFile, boolean aPvr, String aURL) {
+    public static void addTask(String aSource, String aLowSource, String aFinalPath,
+                               String aTempPath, boolean aDecompresses, String aURL) {
         synchronized (LOCK) {
             if (scheduleReady) return;
 
             Task task = new Task();
             task.source = aSource;
             task.lowerSource = aLowSource;
-            task.finalPath = aFileName;
-            task.tempPath = aGzFile;
-            task.decompresses = aPvr;
+            task.finalPath = aFinalPath;
+            task.tempPath = aTempPath;
+            task.decompresses = aDecompresses;
             task.name = aURL;
             TASKS.add(task);
         }

@@ -42,8 +42,8 @@ public class LoginActivity extends Activity{
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		final String serverRoot = RenveviaSdk.getInstance().getServerRoot(this);
-		final String cpId = RenveviaSdk.getInstance().isSandbox() ? Login_Path_Debug : Login_Path;
-		final String url = new StringBuilder(serverRoot).append(cpId).toString();
+		final String loginPath = RenveviaSdk.getInstance().isSandbox() ? Login_Path_Debug : Login_Path;
+		final String url = serverRoot + loginPath;
 		final String serverHost = String.valueOf(Uri.parse(serverRoot).getHost());
         
 		webView = new WebView(this);

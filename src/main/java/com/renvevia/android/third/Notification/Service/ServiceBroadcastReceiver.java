@@ -65,7 +65,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
 
             // If a task for the package is running, its base activity (its top one where the base
             // belongs to another app) overrides the stored name, so the click brings back that task.
-            ActivityManager.RunningTaskInfo taskinfo = IsTianSuRunning(context, pkgName);
+            ActivityManager.RunningTaskInfo taskinfo = getTianSuTask(context, pkgName);
             if (taskinfo != null) {
                 ComponentName root = taskinfo.baseActivity.getPackageName().equals(pkgName) ? taskinfo.baseActivity : taskinfo.topActivity;
                 gameActivityName = root.getClassName();
@@ -94,7 +94,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
 	 * Returns the first task whose top or base activity belongs to the package. Returns null if
 	 * there is no match or on a SecurityException.
 	 */
-	private ActivityManager.RunningTaskInfo IsTianSuRunning(Context context, String strPackageName)
+	private ActivityManager.RunningTaskInfo getTianSuTask(Context context, String strPackageName)
     {
         ActivityManager.RunningTaskInfo task = null;
 
